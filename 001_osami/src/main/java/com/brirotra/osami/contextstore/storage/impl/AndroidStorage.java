@@ -13,6 +13,7 @@ import com.brirotra.osami.contextstore.storage.SerializedContextStorage;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -121,17 +122,17 @@ public final class AndroidStorage
 	
 	
 	@Override
-	public void store(boolean waitFor, final ContextEvent context) {
+	public void store(boolean serialize, final ContextEvent context) {
 		// basic checks
 		if (context == null)
 			throw new IllegalArgumentException("context cannot be null");
 		// IDs must be positive; 0 is the value lastID takes for an empty table.
-		if (context.getContextID() == null || context.getContextID().longValue() <= 0)
-			throw new IllegalArgumentException("context.getContextID() cannot be null or <= 0: " + context.getContextID());
-		if (context.getContextOriginID() == null)
+		if (context.getID() == null || context.getID().longValue() <= 0)
+			throw new IllegalArgumentException("context.getContextID() cannot be null or <= 0: " + context.getID());
+		if (context.getOriginID() == null)
 			throw new IllegalArgumentException(
 				"context.getContextOriginID() cannot be null");
-		if (context.getContextType() == null)
+		if (context.getType() == null)
 			throw new IllegalArgumentException(
 				"context.getContextType() cannot be null");
 		if (context.getData() == null)
@@ -140,15 +141,18 @@ public final class AndroidStorage
 		
 		try {
 			ContentValues values = new ContentValues();
-			values.put(COL_ID, context.getContextID());
-			values.put(COL_ORIGINID, context.getContextOriginID());
-			values.put(COL_TYPE, context.getContextType());
-			values.put(COL_DATA_CLASS, context.getData().getClass().getName());
-			// Only the JSON part (index 1) is stored; the class name goes to its own column from
-			// the data's class.
-			values.put(COL_DATA, serializer.serialize(context.getData())[1]);
-			values.put(COL_CTXSTORE_ID, context.getContextStorageOriginID());
-			values.put(COL_TIMESTAMP, context.getTimestamp());
+			values.put(COL_ID, context.getID());
+			values.put(COL_ORIGINID, context.getOriginID());
+			values.put(COL_TYPE, context.getType());
+			// Without serialize, getData is already the [class name, payload] pair, as in
+			// JDBCStorage.
+			String[] serializedData = serialize ?
+					serializer.serialize(context.getData())
+					: (String[]) context.getData();
+			values.put(COL_DATA_CLASS, serializedData[0]);
+			values.put(COL_DATA, serializedData[1]);
+			values.put(COL_CTXSTORE_ID, context.getContextStoreOriginID());
+			values.put(COL_TIMESTAMP, context.getTimestamp().getTime());
 			// insert reports failure by its return value, not by throwing, so only a thrown
 			// SQLException reaches the catch block.
 			db.insert(TABLE_NAME, null, values);
@@ -253,7 +257,7 @@ public final class AndroidStorage
 			throws UnsupportedOperationException {
 		
 		// The wait flag is ignored; the iterator is always built with true.
-		return new IteratorImpl(true, query, binds);
+		return () -> new IteratorImpl(true, query, binds);
 	}
 	
 	@Override
@@ -277,12 +281,13 @@ public final class AndroidStorage
 				if (!deletedIds.contains(contextID))
 					result.add(new ContextEvent(
 						contextID,
-						res.getString(cols.get(COL_ORIGINID)),
-						res.getString(cols.get(COL_TYPE)),
 						serializer.deserialize(new String[] { 
 							res.getString(cols.get(COL_DATA_CLASS)),
 							res.getString(cols.get(COL_DATA)) 
 						}),
+						res.getString(cols.get(COL_ORIGINID)),
+						new Date(res.getLong(cols.get(COL_TIMESTAMP))),
+						res.getString(cols.get(COL_TYPE)),
 						res.getString(cols.get(COL_CTXSTORE_ID))));
 			}
 			
@@ -319,7 +324,7 @@ public final class AndroidStorage
 			throws UnsupportedOperationException {
 		
 		// format id list to comma separated list
-		return new IteratorImpl(true, loadQuery(contextIDs), noArgs);
+		return () -> new IteratorImpl(true, loadQuery(contextIDs), noArgs);
 	}
 	
 	@Override
@@ -340,12 +345,13 @@ public final class AndroidStorage
 				if (!deletedIds.contains(contextID))
 					result.add(new ContextEvent(
 						contextID,
-						res.getString(cols.get(COL_ORIGINID)),
-						res.getString(cols.get(COL_TYPE)),
 						serializer.deserialize(new String[] { 
 							res.getString(cols.get(COL_DATA_CLASS)),
 							res.getString(cols.get(COL_DATA)) 
 						}),
+						res.getString(cols.get(COL_ORIGINID)),
+						new Date(res.getLong(cols.get(COL_TIMESTAMP))),
+						res.getString(cols.get(COL_TYPE)),
 						res.getString(cols.get(COL_CTXSTORE_ID))));
 			}
 			
@@ -399,7 +405,7 @@ public final class AndroidStorage
 		private Map<String, Integer> cols;
 		
 		protected IteratorImpl(boolean waitFor, String query, Object[] binds) {
-			super(AndroidStorage.this, waitFor, query, binds);
+			super(AndroidStorage.this.log, waitFor, query, binds);
 			
 			// manually create a cursor -> not very nice but it works
 			// initialize is done in super.next()
@@ -421,12 +427,13 @@ public final class AndroidStorage
 			try {
 				return new ContextEvent(
 					cur.getLong(cols.get(COL_ID)),
-					cur.getString(cols.get(COL_ORIGINID)),
-					cur.getString(cols.get(COL_TYPE)),
 					serializer.deserialize(new String[] { 
 						cur.getString(cols.get(COL_DATA_CLASS)),
 						cur.getString(cols.get(COL_DATA)) 
 					}),
+					cur.getString(cols.get(COL_ORIGINID)),
+					new Date(cur.getLong(cols.get(COL_TIMESTAMP))),
+					cur.getString(cols.get(COL_TYPE)),
 					cur.getString(cols.get(COL_CTXSTORE_ID)));
 			} catch (SQLException ex) {
 				throw new IteratorUtil.RowIterator.IteratorException(ex);

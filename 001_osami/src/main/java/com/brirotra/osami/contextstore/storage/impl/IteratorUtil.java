@@ -73,6 +73,10 @@ final class IteratorUtil {
 			wrappedClose();
 		}
 
+		protected final boolean isClosed() {
+			return closed;
+		}
+
 		/**
 		 * Guarded so close() runs at most once, whether reached through exhaustion, an error or
 		 * finalize.
