@@ -7,6 +7,7 @@ import com.brirotra.osami.contextstore.serialization.ISerializedContextHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -61,15 +62,15 @@ public class EventCollector implements IContextHandler {
 	}
 
 	/** Waits until the condition holds, for state that no event announces (storing, say). */
-	public static <T> T until(java.util.function.Supplier<T> value, Predicate<T> done) throws InterruptedException {
+	public static <T> T until(Callable<T> value, Predicate<T> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		T v = value.get();
+		T v = value.call();
 		while (!done.test(v)) {
 			if (System.currentTimeMillis() > end) {
 				fail("condition not met, last value: " + v);
 			}
 			Thread.sleep(20);
-			v = value.get();
+			v = value.call();
 		}
 		return v;
 	}

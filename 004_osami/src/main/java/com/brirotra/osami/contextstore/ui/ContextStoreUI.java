@@ -5,6 +5,7 @@ import com.brirotra.osami.api.context.IContextHandler;
 import com.brirotra.osami.api.context.IContextStore;
 import com.brirotra.osami.context.gen.ContextGenerator;
 import com.brirotra.osami.context.recorder.ui.ContextStoreRecorderUI;
+import com.brirotra.osami.contextstore.ContextStoreBuilder;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -54,6 +55,13 @@ public class ContextStoreUI extends JFrame implements IContextHandler {
 				csui.start();
 			}
 		});
+	}
+
+	/**
+	 * Starts the GUI outside OSGi, on a store built from the settings
+	 */
+	public static void main(String[] args) {
+		start(new ContextStoreBuilder().build());
 	}
 
 	IContextStore ctxStore;

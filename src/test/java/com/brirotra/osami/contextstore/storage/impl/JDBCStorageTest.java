@@ -46,7 +46,7 @@ public class JDBCStorageTest {
 		return new ContextStoreBuilder(props).storeID("jdbc").build();
 	}
 
-	private static ContextEvent[] stored(ContextStore store, String type, int count) throws InterruptedException {
+	private static ContextEvent[] stored(ContextStore store, String type, int count) throws Exception {
 		ContextEvent[] events = until(() -> store.query(OF_TYPE, type), r -> r.length == count);
 		Arrays.sort(events, Comparator.comparing(ContextEvent::getID));
 		return events;
