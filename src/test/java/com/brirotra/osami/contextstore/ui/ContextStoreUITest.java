@@ -30,7 +30,7 @@ public class ContextStoreUITest {
 
 	private ContextStoreUI ui;
 
-	static <T> T onEdt(Callable<T> task) throws Exception {
+	public static <T> T onEdt(Callable<T> task) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> {
 			try {
@@ -42,7 +42,7 @@ public class ContextStoreUITest {
 		return result.get();
 	}
 
-	static <T extends Component> List<T> find(Container root, Class<T> type) {
+	public static <T extends Component> List<T> find(Container root, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c)) {

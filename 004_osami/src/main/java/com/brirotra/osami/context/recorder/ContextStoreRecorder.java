@@ -11,20 +11,33 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Records the events of a store into a container file and replays recordings into it. As a
- * serialized handler of every type it gets each stored event as [class, json].
+ * serialized handler of every type it gets each stored event as [class, json]. Its bundle start
+ * registers it, so that the store hands it the store and the window finds it.
  */
-public class ContextStoreRecorder implements ISerializedContextHandler {
+public class ContextStoreRecorder implements BundleActivator, ISerializedContextHandler {
 
 	private final Logger log = LoggerFactory.getLogger(getClass());
 
 	public RecordingContainer curContainer;
 	public Replay replay;
 	private ISerializedContextReceiver store;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		context.registerService(new String[] { ContextStoreRecorder.class.getName(),
+				ISerializedContextHandler.class.getName() }, this, null);
+	}
+
+	@Override
+	public void stop(BundleContext context) throws Exception {
+	}
 
 	@Override
 	public void handleContextEvent(ContextEvent contextEvent) {
