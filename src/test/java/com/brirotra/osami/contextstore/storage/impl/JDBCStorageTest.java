@@ -22,7 +22,10 @@ import org.junit.runners.Parameterized.Parameters;
 import static com.brirotra.osami.EventCollector.until;
 import static org.junit.Assert.*;
 
-/** One body for every database; the dialect comes from the URL. */
+/**
+ * One body for every database; the dialect comes from the URL. The servers' URLs are settings:
+ * -Djdbc.test.postgresql and -Djdbc.test.mysql, which ./test.sh sets.
+ */
 @RunWith(Parameterized.class)
 public class JDBCStorageTest {
 
@@ -31,15 +34,21 @@ public class JDBCStorageTest {
 	@Parameters(name = "{0}")
 	public static List<Object[]> databases() {
 		List<Object[]> databases = new ArrayList<>();
-		databases.add(new Object[] { "jdbc:derby:target/db-jdbc;create=true" });
-		databases.add(new Object[] { "jdbc:sqlite:target/jdbc.db" });
+		databases.add(new Object[] { "derby", "jdbc:derby:target/db-jdbc;create=true" });
+		databases.add(new Object[] { "sqlite", "jdbc:sqlite:target/jdbc.db" });
+		for (String server : new String[] { "postgresql", "mysql" }) {
+			databases.add(new Object[] { server, System.getProperty("jdbc.test." + server) });
+		}
 		return databases;
 	}
 
-	@Parameter
+	@Parameter(0)
+	public String database;
+	@Parameter(1)
 	public String url;
 
 	private ContextStore open(boolean autodrop) {
+		assertNotNull("-Djdbc.test." + database + " names the test database; ./test.sh sets it", url);
 		Properties props = new Properties();
 		props.setProperty(JDBCStorage.CONFIG_URL, url);
 		props.setProperty(JDBCStorage.CONFIG_AUTODROP, String.valueOf(autodrop));
