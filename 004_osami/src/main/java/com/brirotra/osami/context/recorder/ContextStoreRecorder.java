@@ -80,7 +80,7 @@ public class ContextStoreRecorder implements BundleActivator, ISerializedContext
 		curContainer.startRecording();
 	}
 
-	public void stoprecord() throws IOException {
+	public void stoprecord() {
 		curContainer.stopRecording();
 	}
 

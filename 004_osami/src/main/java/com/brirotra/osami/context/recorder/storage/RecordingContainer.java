@@ -116,7 +116,7 @@ public class RecordingContainer {
 		write(line);
 	}
 
-	public synchronized void stopRecording() throws IOException {
+	public synchronized void stopRecording() {
 		recording = null;
 	}
 
