@@ -61,6 +61,19 @@ public class ContextStoreRecorderTest {
 		return recordings.get(recordings.size() - 1);
 	}
 
+	/** Replays the recording of that number in a new recorder, into the handler replayed. */
+	private ContextStoreRecorder replay(File file, String number) throws Exception {
+		ContextStoreRecorder recorder = new ContextStoreRecorder();
+		store.registerHandler(recorder);
+		store.registerHandler(replayed);
+		recorder.startreplay(new URI("file", file.toURI().getPath(), number));
+		recorder.replay.runOnFinish(finished::countDown);
+		return recorder;
+	}
+
+	private final EventCollector replayed = new EventCollector("rec");
+	private final CountDownLatch finished = new CountDownLatch(1);
+
 	private static List<Object> data(List<ContextEvent> events) {
 		return events.stream().map(ContextEvent::getData).collect(Collectors.toList());
 	}
@@ -70,18 +83,9 @@ public class ContextStoreRecorderTest {
 		File file = new File(folder.getRoot(), "container");
 		record(file, 0, 200);
 
-		ContextStoreRecorder recorder = new ContextStoreRecorder();
-		store.registerHandler(recorder);
-		recorder.openContainer(file.toURI());
-		List<RecordingInfo> recordings = recorder.curContainer.getRecordings();
+		List<RecordingInfo> recordings = replay(file, "1").curContainer.getRecordings();
 		assertEquals(1, recordings.size());
 		assertTrue(recordings.get(0).toString(), recordings.get(0).toString().matches("#1 .* \\(2 events\\)"));
-
-		EventCollector replayed = new EventCollector("rec");
-		store.registerHandler(replayed);
-		CountDownLatch finished = new CountDownLatch(1);
-		recorder.startreplay(new URI("file", file.toURI().getPath(), "1"));
-		recorder.replay.runOnFinish(finished::countDown);
 		assertEquals(List.of(new Reading("C", 1), new Reading("C", 2)), data(replayed.await("rec", 2)));
 		assertTrue(finished.await(5, TimeUnit.SECONDS));
 	}
@@ -91,19 +95,9 @@ public class ContextStoreRecorderTest {
 		File file = new File(folder.getRoot(), "container");
 		record(file, 0, 5000);
 
-		ContextStoreRecorder recorder = new ContextStoreRecorder();
-		store.registerHandler(recorder);
-		try {
-			recorder.startreplay(new URI("file", file.toURI().getPath(), "2"));
-			fail("there is one recording only");
-		} catch (IllegalArgumentException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> replay(file, "2"));
 
-		EventCollector replayed = new EventCollector("rec");
-		store.registerHandler(replayed);
-		CountDownLatch finished = new CountDownLatch(1);
-		recorder.startreplay(new URI("file", file.toURI().getPath(), "1"));
-		recorder.replay.runOnFinish(finished::countDown);
+		ContextStoreRecorder recorder = replay(file, "1");
 		replayed.await("rec", 1);
 		recorder.stopreplay();
 		assertEquals(0, finished.getCount());
