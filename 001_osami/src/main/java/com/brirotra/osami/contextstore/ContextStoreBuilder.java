@@ -77,11 +77,11 @@ public class ContextStoreBuilder {
 	private static Properties defaultsProperties() {
 		Properties defaults = new Properties();
 
+		defaults.setProperty("storage.jdbc.url", DerbyDialect.DEFAULT_URL);
 		try {
-			// If the host name lookup throws, the JDBC URL default is skipped too and
-			// contextstore_id may end up null, which makes build() throw.
+			// If the host name lookup throws, contextstore_id may end up null, which makes
+			// build() throw.
 			defaults.setProperty(CONFIG_STORE_ID, InetAddress.getLocalHost().getHostName());
-			defaults.setProperty("storage.jdbc.url", DerbyDialect.DEFAULT_URL);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

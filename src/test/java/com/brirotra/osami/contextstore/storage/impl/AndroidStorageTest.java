@@ -2,6 +2,7 @@ package com.brirotra.osami.contextstore.storage.impl;
 
 import android.content.Context;
 
+import com.brirotra.osami.EventCollector;
 import com.brirotra.osami.Reading;
 import com.brirotra.osami.api.context.ContextEvent;
 import com.brirotra.osami.contextstore.ContextStore;
@@ -42,7 +43,7 @@ public class AndroidStorageTest {
 	}
 
 	@Test
-	public void aStoreOnAndroidKeepsQueriesLoadsAndDeletesEventsAndGoesOnFromTheHighestID() {
+	public void aStoreOnAndroidKeepsQueriesLoadsAndDeletesEventsAndGoesOnFromTheHighestID() throws Exception {
 		ContextStore store = new ContextStoreBuilder().storeID("android").storage(new AndroidStorage(context)).build();
 		ISerializedContextStorage storage = (ISerializedContextStorage) store.getStorage();
 		Date time = new Date(1700000000123L);
@@ -73,6 +74,8 @@ public class AndroidStorageTest {
 		ContextStore next = new ContextStoreBuilder().storeID("android").storage(reopened).build();
 		next.newContextEvent("o", "t3", "next", time);
 		assertEquals(third + 1, (long) query(next, "t3")[0].getID());
+		storage.delete("SELECT id FROM contextstore WHERE type = ?", "t2");
+		EventCollector.until(() -> query(next, "t2").length, n -> n == 0);
 	}
 
 	@Test

@@ -227,11 +227,10 @@ public final class AndroidStorage
 						res.close();
 				}
 				
-				// The same text is then passed as the WHERE clause, so it has to work both as a
-				// SELECT and as a WHERE clause.
+				// The same SELECT then picks the rows to delete.
 				db.delete(
 					TABLE_NAME, 
-					query, 
+					COL_ID + " IN (" + query + ")", 
 					__binds);
 			}
 		});
@@ -268,8 +267,8 @@ public final class AndroidStorage
 		
 		try {
 			res = db.rawQuery(query, formatParams(binds));
-			// Only the columns present in the result are mapped; a missing one gives a null index
-			// and fails when its value is read.
+			// Only the columns present in the result are mapped; a missing contextStoreOriginID
+			// reads as null, another missing one gives a null index and fails when read.
 			Map<String, Integer> cols = columnIndexesForContextEvents(res);
 			
 			List<ContextEvent> result = new LinkedList<ContextEvent>();
@@ -288,7 +287,7 @@ public final class AndroidStorage
 						res.getString(cols.get(COL_ORIGINID)),
 						new Date(res.getLong(cols.get(COL_TIMESTAMP))),
 						res.getString(cols.get(COL_TYPE)),
-						res.getString(cols.get(COL_CTXSTORE_ID))));
+						cols.containsKey(COL_CTXSTORE_ID) ? res.getString(cols.get(COL_CTXSTORE_ID)) : null));
 			}
 			
 			return result.toArray(new ContextEvent[result.size()]);
@@ -352,7 +351,7 @@ public final class AndroidStorage
 						res.getString(cols.get(COL_ORIGINID)),
 						new Date(res.getLong(cols.get(COL_TIMESTAMP))),
 						res.getString(cols.get(COL_TYPE)),
-						res.getString(cols.get(COL_CTXSTORE_ID))));
+						cols.containsKey(COL_CTXSTORE_ID) ? res.getString(cols.get(COL_CTXSTORE_ID)) : null));
 			}
 			
 			return result.toArray(new ContextEvent[result.size()]);
@@ -434,7 +433,7 @@ public final class AndroidStorage
 					cur.getString(cols.get(COL_ORIGINID)),
 					new Date(cur.getLong(cols.get(COL_TIMESTAMP))),
 					cur.getString(cols.get(COL_TYPE)),
-					cur.getString(cols.get(COL_CTXSTORE_ID)));
+					cols.containsKey(COL_CTXSTORE_ID) ? cur.getString(cols.get(COL_CTXSTORE_ID)) : null);
 			} catch (SQLException ex) {
 				throw new IteratorUtil.RowIterator.IteratorException(ex);
 			}
