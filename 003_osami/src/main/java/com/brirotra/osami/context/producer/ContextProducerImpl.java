@@ -48,6 +48,7 @@ public class ContextProducerImpl implements IContextHandler {
 		} catch (InterruptedException e) {
 			// Interruption ends the loop, and the events already sent remain.
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 	}

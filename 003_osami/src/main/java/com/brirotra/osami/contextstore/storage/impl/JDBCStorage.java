@@ -161,7 +161,12 @@ public final class JDBCStorage extends SerializedContextStorage implements DBCon
 			this.deletedIds = Collections.synchronizedSet(new TreeSet<Long> ());
 			// The table must be ready before the worker exists, so the first store cannot reach a
 			// missing table.
-			initTable();
+			try {
+				initTable();
+			} catch (SQLException e) {
+				conn.close();
+				throw e;
+			}
 			this.dbWorker = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("JDBCStorage", false));
 		} catch (Throwable t) {
 			throw new RuntimeException("JDBCStorage as storage for ContextEvents could not be initialized", t);
@@ -304,8 +309,7 @@ public final class JDBCStorage extends SerializedContextStorage implements DBCon
 	 * dropped later. That also happens for IDs that are never stored, and they stay in the set.
 	 */
 	public void delete(Long contextId) {
-		try {
-			PreparedStatement stmt = conn.prepareStatement(dialect.deleteContextEvent());
+		try (PreparedStatement stmt = conn.prepareStatement(dialect.deleteContextEvent())) {
 			stmt.setLong(1, contextId);
 
 			if (stmt.executeUpdate() <= 0) {
@@ -328,8 +332,8 @@ public final class JDBCStorage extends SerializedContextStorage implements DBCon
 			throw new IllegalArgumentException("A deletion-query must be actually a DELETE FROM SQL query.");
 		}
 		
-		try {
-			parametrizedStatement(query, params).execute();
+		try (PreparedStatement stmt = parametrizedStatement(query, params)) {
+			stmt.execute();
 		} catch (SQLException e) {
 			log.error("ContextEvent deletion request failed", e);
 		}
