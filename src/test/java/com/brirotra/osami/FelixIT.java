@@ -285,5 +285,7 @@ public class FelixIT {
 		List<String> buttons = onEdt(() -> find(window, AbstractButton.class).stream().map(AbstractButton::getText)
 				.collect(Collectors.toList()));
 		assertTrue(buttons.toString(), buttons.contains("Record/replay"));
+		bundle("com.brirotra.osami.ui").stop();
+		until(window::isDisplayable, displayable -> !displayable);
 	}
 }

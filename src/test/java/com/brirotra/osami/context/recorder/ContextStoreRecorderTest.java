@@ -5,6 +5,7 @@ import com.brirotra.osami.Reading;
 import com.brirotra.osami.api.context.ContextEvent;
 import com.brirotra.osami.api.context.IContextStore;
 import com.brirotra.osami.context.recorder.storage.RecordingContainer.RecordingInfo;
+import com.brirotra.osami.context.recorder.ui.ContextStoreRecorderUI;
 import com.brirotra.osami.contextstore.ContextStore;
 import com.brirotra.osami.contextstore.ContextStoreBuilder;
 import com.brirotra.osami.contextstore.storage.impl.NullStorage;
@@ -17,11 +18,17 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static com.brirotra.osami.EventCollector.until;
+import static com.brirotra.osami.contextstore.ui.ContextStoreUITest.*;
 import static org.junit.Assert.*;
 
 public class ContextStoreRecorderTest {
@@ -103,5 +110,37 @@ public class ContextStoreRecorderTest {
 		assertEquals(0, finished.getCount());
 		Thread.sleep(100);
 		assertEquals(List.of(new Reading("C", 1)), data(replayed.events));
+	}
+
+	@Test
+	public void theWindowKeepsReplayOffWhileRecording() throws Exception {
+		File file = new File(folder.getRoot(), "container");
+		record(file, 0);
+		ContextStoreRecorder recorder = new ContextStoreRecorder();
+		store.registerHandler(recorder);
+		ContextStoreRecorderUI ui = onEdt(() -> new ContextStoreRecorderUI(recorder));
+		try {
+			onEdt(() -> {
+				ui.setVisible(true);
+				return null;
+			});
+			press(ui, "Select ...");
+			JFileChooser chooser = find(showing(JDialog.class), JFileChooser.class).get(0);
+			onEdt(() -> {
+				chooser.setSelectedFile(file);
+				chooser.approveSelection();
+				return null;
+			});
+			until(() -> onEdt(() -> button(ui, "Start recording").isEnabled()), enabled -> enabled);
+			press(ui, "Start recording");
+			assertTrue(onEdt(() -> button(ui, "Stop recording").isEnabled()));
+			onEdt(() -> {
+				find(ui, JComboBox.class).get(0).setSelectedIndex(1);
+				return null;
+			});
+			assertFalse(onEdt(() -> button(ui, "Start replay").isEnabled()));
+		} finally {
+			SwingUtilities.invokeLater(ui::dispose);
+		}
 	}
 }

@@ -55,16 +55,16 @@ public class ContextStoreUITest {
 		return found;
 	}
 
-	static AbstractButton button(Container root, String text) {
+	public static AbstractButton button(Container root, String text) {
 		return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	/** Presses the button as a user would; a modal dialog it opens keeps the EDT. */
-	static void press(Container root, String text) {
+	public static void press(Container root, String text) {
 		SwingUtilities.invokeLater(() -> button(root, text).doClick());
 	}
 
-	static <T extends Window> T showing(Class<T> type) throws Exception {
+	public static <T extends Window> T showing(Class<T> type) throws Exception {
 		return type.cast(until(() -> {
 			for (Window w : Window.getWindows()) {
 				if (type.isInstance(w) && w.isShowing()) {

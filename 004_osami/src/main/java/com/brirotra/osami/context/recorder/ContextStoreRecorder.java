@@ -66,13 +66,15 @@ public class ContextStoreRecorder implements BundleActivator, ISerializedContext
 	 */
 	public void openContainer(URI container) throws IOException {
 		File file = new File(container.getPath());
+		if (curContainer != null && curContainer.getFile().equals(file)) {
+			return;
+		}
+		// The open container stays if the new one can't be read.
+		RecordingContainer opened = new RecordingContainer(file);
 		if (curContainer != null) {
-			if (curContainer.getFile().equals(file)) {
-				return;
-			}
 			curContainer.close();
 		}
-		curContainer = new RecordingContainer(file);
+		curContainer = opened;
 	}
 
 	public void startrecord(URI container) throws IOException {

@@ -88,7 +88,6 @@ public class ContextGeneratorDialog extends JDialog {
 		setVisible(false);
 		// Closing from the title bar only hides the dialog, which matches the Cancel button.
 		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-		setLocationRelativeTo(owner);
 		getContentPane().setLayout(new BorderLayout());
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
@@ -218,5 +217,6 @@ public class ContextGeneratorDialog extends JDialog {
 		JButton cancelButton = new JButton(new CancelAction());
 		buttonPane.add(cancelButton);
 		pack();
+		setLocationRelativeTo(owner);
 	}
 }

@@ -296,11 +296,12 @@ public class ContextStoreRecorderUI extends JFrame {
 		public void actionPerformed(ActionEvent e) {
 			int ret = fc.showDialog(ContextStoreRecorderUI.this, "Select");
 			if (ret == JFileChooser.APPROVE_OPTION) {
-				recordingContainer = fc.getSelectedFile();
+				File selected = fc.getSelectedFile();
 				try {
-					// The selected file is kept even if opening fails, so a later start recording
-					// uses this file.
-					rec.openContainer(recordingContainer.toURI());
+					// The selected file is kept only once it opened, so a later start recording
+					// uses the container that the path shows.
+					rec.openContainer(selected.toURI());
+					recordingContainer = selected;
 					refreshRecordingsList();
 					// The path is shown and recording enabled only once the container opened
 					// without error.
@@ -318,8 +319,8 @@ public class ContextStoreRecorderUI extends JFrame {
 		public void actionPerformed(ActionEvent e) {
 			int selectedRec = recordingsList.getSelectedIndex();
 			// Also fires while refreshRecordingsList adds items, keeping the replay button in step
-			// with the rebuilt list.
-			startReplay.setEnabled(selectedRec > 0);
+			// with the rebuilt list; it stays off while recording or replaying.
+			startReplay.setEnabled(selectedRec > 0 && !isRecording && !stopReplay.isEnabled());
 		}
 	}
 

@@ -14,6 +14,8 @@ import org.osgi.framework.ServiceRegistration;
 public class OsgiContextStoreUIActivator implements BundleActivator {
 	private static BundleContext context;
 	private ServiceRegistration uiReg;
+	private ContextStoreUI ui;
+	private ContextStoreRecorderUI recUI;
 
 	static BundleContext getContext() {
 		return context;
@@ -21,7 +23,7 @@ public class OsgiContextStoreUIActivator implements BundleActivator {
 
 	public void start(BundleContext bundleContext) throws Exception {
 		OsgiContextStoreUIActivator.context = bundleContext;
-		final ContextStoreUI ui = new ContextStoreUI();
+		ui = new ContextStoreUI();
 		// The UI is registered as an IContextHandler before it starts.
 		uiReg = context.registerService(IContextHandler.class.getName(), ui,
 				null);
@@ -33,7 +35,7 @@ public class OsgiContextStoreUIActivator implements BundleActivator {
 							.getServiceReference(ContextStoreRecorder.class
 									.getName()));
 			if (rec != null)
-				ui.enableRecorderUI(new ContextStoreRecorderUI(rec));
+				ui.enableRecorderUI(recUI = new ContextStoreRecorderUI(rec));
 		} catch (Throwable e) {
 		}
 		// ui.start() is queued to the Swing event thread rather than run here, so the UI starts
@@ -50,6 +52,10 @@ public class OsgiContextStoreUIActivator implements BundleActivator {
 		// Clears the static context first, so getContext() returns null once the bundle stops.
 		OsgiContextStoreUIActivator.context = null;
 		uiReg.unregister();
+		// Closing the frame disposes its dialogs and cancels the generator.
+		SwingUtilities.invokeLater(ui::dispose);
+		if (recUI != null)
+			SwingUtilities.invokeLater(recUI::dispose);
 	}
 
 }
