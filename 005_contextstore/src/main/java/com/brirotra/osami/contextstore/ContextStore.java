@@ -464,11 +464,14 @@ public final class ContextStore implements ISerializedContextReceiver, IContextQ
 	 * @return void
 	 */
 	public void registerContextType(final String myType) {
-		// The contains check and the add are separate steps on the synchronized list. Two threads
-		// may both add the same type and both send a "Registered" event.
-		if (!registeredContextTypes.contains(myType)) {
+		// The contains check and the add are one step under the list's lock, so a type is added
+		// and announced once.
+		boolean added;
+		synchronized (registeredContextTypes) {
+			added = !registeredContextTypes.contains(myType) && registeredContextTypes.add(myType);
+		}
+		if (added) {
 			log.debug("registerContextType(" + myType + ")");
-			registeredContextTypes.add(myType);
 			// This event passes through sendContextEventToAllRegisteredHandlers. Its type is
 			// always pre-registered, so it does not recurse further.
 			newContextEvent(DEFAULT_SYS_SOURCE, CTX_TYPE_SYS_REGISTERED, myType, new Date(), false);

@@ -27,10 +27,11 @@ public abstract class AbstractTimeService implements IContextHandler {
 
 		public EventProducer() {
 			
-			// nextId is shared by all producers of this service and is not synchronized, so
-			// producers created concurrently could get the same context type. Example: with prefix
-			// ALARM, the ids run ALARM1, ALARM2 and so on.
-			this.contextType = contextTypePrefix() + nextId++;
+			// nextId is shared by all producers of this service, so it is taken under the
+			// service's lock. Example: with prefix ALARM, the ids run ALARM1, ALARM2 and so on.
+			synchronized (AbstractTimeService.this) {
+				this.contextType = contextTypePrefix() + nextId++;
+			}
 			
 			//Make sure the context types are registered at newContextEvent in their producers
 			ctxStore.registerContextType(this.contextType);
