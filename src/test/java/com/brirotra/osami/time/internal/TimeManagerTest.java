@@ -47,9 +47,9 @@ public class TimeManagerTest {
 
 		String doomed = alarms.addAlarmRel(800);
 		assertTrue(alarms.destroyAlarm(doomed));
-		AlarmAnnouncement destroyed = (AlarmAnnouncement) all.await(ITimeManagerAlarm.TYPE_ALARM, 3).get(2).getData();
-		assertEquals(doomed, destroyed.getAlarmContextType());
-		assertFalse(destroyed.isAdded());
+		// handlers run on pool threads, so the two announcements of doomed may come in either order
+		assertTrue(all.await(ITimeManagerAlarm.TYPE_ALARM, 3).stream().map(e -> (AlarmAnnouncement) e.getData())
+				.anyMatch(a -> a.getAlarmContextType().equals(doomed) && !a.isAdded()));
 		assertFalse(alarms.destroyAlarm(doomed));
 		assertFalse(alarms.destroyAlarm("nothing"));
 
