@@ -117,7 +117,6 @@ public class ContextStoreRecorderTest {
 		File file = new File(folder.getRoot(), "container");
 		record(file, 0);
 		ContextStoreRecorder recorder = new ContextStoreRecorder();
-		store.registerHandler(recorder);
 		ContextStoreRecorderUI ui = onEdt(() -> new ContextStoreRecorderUI(recorder));
 		try {
 			onEdt(() -> {
