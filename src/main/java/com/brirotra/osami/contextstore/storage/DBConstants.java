@@ -12,8 +12,6 @@ public interface DBConstants {
 	
 	/** the name of the table used by DB implementations */
 	public static final String TABLE_NAME = "contextstore";
-	/** the table name under the short name the JDBC dialects use */
-	public static final String TABLE = TABLE_NAME;
 	/** the name of the column for the primary key */
 	public static final String COL_ID = "id";
 	/** the name of the column for the context origin ID */

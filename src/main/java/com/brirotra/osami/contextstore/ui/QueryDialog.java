@@ -158,12 +158,12 @@ public class QueryDialog extends JDialog {
 
 		queryText = new JTextField();
 		queryText.setText("SELECT * FROM CONTEXTSTORE");
-		GridBagConstraints gbc_txtSelectFrom = new GridBagConstraints();
-		gbc_txtSelectFrom.insets = new Insets(0, 0, 5, 0);
-		gbc_txtSelectFrom.fill = GridBagConstraints.HORIZONTAL;
-		gbc_txtSelectFrom.gridx = 1;
-		gbc_txtSelectFrom.gridy = 0;
-		contentPanel.add(queryText, gbc_txtSelectFrom);
+		GridBagConstraints gbc_queryText = new GridBagConstraints();
+		gbc_queryText.insets = new Insets(0, 0, 5, 0);
+		gbc_queryText.fill = GridBagConstraints.HORIZONTAL;
+		gbc_queryText.gridx = 1;
+		gbc_queryText.gridy = 0;
+		contentPanel.add(queryText, gbc_queryText);
 		queryText.setColumns(10);
 		Vector<String> colNames = new Vector<String>();
 		colNames.add("Parameter index");

@@ -100,10 +100,10 @@ public abstract class AbstractTimeService implements IContextHandler {
 			
 			// Reads timespec, so this must run after scheduleOnce or scheduleRecurring has set it;
 			// before that it is 0.
-			Object alarm = announcementData(contextType, added, timespec);
+			Object announcement = announcementData(contextType, added, timespec);
 			
 			//Forward the announcement at the service origin
-			ctxStore.newContextEvent(location, contextTypePrefix(), alarm, new Date());
+			ctxStore.newContextEvent(location, contextTypePrefix(), announcement, new Date());
 			
 		}
 

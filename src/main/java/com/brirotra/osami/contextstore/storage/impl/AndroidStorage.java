@@ -208,13 +208,13 @@ public final class AndroidStorage
 			public void run() {
 				// Binds are converted on the worker thread, so a null bind fails there instead of
 				// in the caller.
-				String[] __binds = formatParams(binds);
+				String[] formattedBinds = formatParams(binds);
 				
 				Cursor res = null;
 				try {
 					// The query is run first as a SELECT to mark the affected ids; column 0 must
 					// hold the id.
-					res = db.rawQuery(query, __binds);
+					res = db.rawQuery(query, formattedBinds);
 					long id;
 					
 					while (res.moveToNext()) {
@@ -231,7 +231,7 @@ public final class AndroidStorage
 				db.delete(
 					TABLE_NAME, 
 					COL_ID + " IN (" + query + ")", 
-					__binds);
+					formattedBinds);
 			}
 		});
 	}

@@ -52,7 +52,7 @@ public final class JDBCStorage extends SerializedContextStorage implements DBCon
 	private final ExecutorService dbWorker;
 	private final boolean autodrop;
 	
-	private static IJDBCDialect getDialectIntanceForUrl(String jdbcUrl) {
+	private static IJDBCDialect getDialectInstanceForUrl(String jdbcUrl) {
 		try {
 			String dialectClass = jdbcUrl.split(":")[1].toLowerCase();
 			dialectClass = DIALECTS_PACKAGE + "."
@@ -90,7 +90,7 @@ public final class JDBCStorage extends SerializedContextStorage implements DBCon
 	 * @param jdbcProps
 	 */
 	public JDBCStorage(Properties jdbcProps) {
-		this(getDialectIntanceForUrl(jdbcProps.getProperty(CONFIG_URL)), jdbcProps);
+		this(getDialectInstanceForUrl(jdbcProps.getProperty(CONFIG_URL)), jdbcProps);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public final class JDBCStorage extends SerializedContextStorage implements DBCon
 	 * @param autodrop
 	 */
 	public JDBCStorage(String jdbcUrl, boolean autodrop) {
-		this(getDialectIntanceForUrl(jdbcUrl), jdbcUrl, null, null, autodrop);
+		this(getDialectInstanceForUrl(jdbcUrl), jdbcUrl, null, null, autodrop);
 	}
 	
 	/**
@@ -114,7 +114,7 @@ public final class JDBCStorage extends SerializedContextStorage implements DBCon
 	 * @param autodrop
 	 */
 	public JDBCStorage(String jdbcUrl, String jdbcUsername, String jdbcPassword, boolean autodrop) {
-		this(getDialectIntanceForUrl(jdbcUrl), jdbcUrl, jdbcUsername, jdbcPassword, autodrop);
+		this(getDialectInstanceForUrl(jdbcUrl), jdbcUrl, jdbcUsername, jdbcPassword, autodrop);
 	}
 	
 	/**

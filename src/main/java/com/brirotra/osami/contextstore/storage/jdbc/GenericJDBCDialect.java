@@ -6,7 +6,7 @@ package com.brirotra.osami.contextstore.storage.jdbc;
 public abstract class GenericJDBCDialect implements IJDBCDialect {
 
   // Validate table exists
-  private static final String TABLE_EXISTS = new StringBuilder("SELECT * FROM ").append(TABLE).append(" WHERE 1 = 0")
+  private static final String TABLE_EXISTS = new StringBuilder("SELECT * FROM ").append(TABLE_NAME).append(" WHERE 1 = 0")
       .toString();
 
   // Insert Context Event
@@ -14,16 +14,16 @@ public abstract class GenericJDBCDialect implements IJDBCDialect {
       "INSERT INTO %s (%s,%s,%s,%s,%s,%s,%s) VALUES(?,?,?,?,?,?,?)", TABLE_AND_COLS.toArray());
 
   // Load Context Event
-  private static final String LOAD_CONTEXT_EVENT = new StringBuilder("SELECT * FROM ").append(TABLE)
+  private static final String LOAD_CONTEXT_EVENT = new StringBuilder("SELECT * FROM ").append(TABLE_NAME)
       .append(" WHERE id = ?").toString();
 
   // Delete Context Event
-  private static final String DELETE_CONTEXT_EVENT = new StringBuilder("DELETE FROM ").append(TABLE)
+  private static final String DELETE_CONTEXT_EVENT = new StringBuilder("DELETE FROM ").append(TABLE_NAME)
       .append(" WHERE id = ?").toString();
 
   // Query Last ID
   private static final String QUERY_LAST_ID = new StringBuilder("SELECT MAX(").append(COL_ID).append(") FROM ")
-      .append(TABLE).toString();
+      .append(TABLE_NAME).toString();
 
   /**
    * Default constructor for subclasses
@@ -54,7 +54,7 @@ public abstract class GenericJDBCDialect implements IJDBCDialect {
     // colTypes must have at least as many entries as COLS, or indexing throws
     // ArrayIndexOutOfBoundsException.
     final String[] cols = COLS.toArray(new String[COLS.size()]);
-    final StringBuilder createTable = new StringBuilder("CREATE TABLE ").append(TABLE).append("(");
+    final StringBuilder createTable = new StringBuilder("CREATE TABLE ").append(TABLE_NAME).append("(");
     for (int i = 0; i < cols.length; i++) {
       // The first column gets no leading comma. For example, with columns id and name and types
       // "BIGINT PRIMARY KEY" and "VARCHAR(255)", this builds " id BIGINT PRIMARY KEY, name
@@ -72,7 +72,7 @@ public abstract class GenericJDBCDialect implements IJDBCDialect {
    */
   @Override
   public String dropTable() {
-    return new StringBuilder("DROP TABLE ").append(TABLE).toString();
+    return new StringBuilder("DROP TABLE ").append(TABLE_NAME).toString();
   }
 
   /*
@@ -114,7 +114,7 @@ public abstract class GenericJDBCDialect implements IJDBCDialect {
   public String loadContextEvents(final int idsCount) throws UnsupportedOperationException {
     // The number of placeholders must equal the number of ids bound. For example, idsCount 3 gives
     // "... IN (?,?,?)".
-    return new StringBuilder("SELECT * FROM ").append(TABLE).append(" WHERE ").append(COL_ID).append(" IN (")
+    return new StringBuilder("SELECT * FROM ").append(TABLE_NAME).append(" WHERE ").append(COL_ID).append(" IN (")
         .append(idParams(idsCount)).append(")").toString();
   }
 
