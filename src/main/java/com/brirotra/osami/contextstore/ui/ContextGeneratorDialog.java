@@ -43,7 +43,7 @@ public class ContextGeneratorDialog extends JDialog {
 		private static final long serialVersionUID = 1L;
 
 		public OkAction() {
-			putValue("Name", "OK");
+			putValue(NAME, "OK");
 		}
 
 		@Override
@@ -70,7 +70,7 @@ public class ContextGeneratorDialog extends JDialog {
 		private static final long serialVersionUID = 1L;
 
 		public CancelAction() {
-			putValue("Name", "Cancel");
+			putValue(NAME, "Cancel");
 		}
 
 		@Override

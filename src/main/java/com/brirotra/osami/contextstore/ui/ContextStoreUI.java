@@ -101,7 +101,7 @@ public class ContextStoreUI extends JFrame implements IContextHandler {
 		JButton clearButton = new JButton(new AbstractAction() {
 			private static final long serialVersionUID = -5085219852123615958L;
 			{
-				putValue("Name", "Clear log");
+				putValue(NAME, "Clear log");
 			}
 
 			@Override
@@ -114,7 +114,7 @@ public class ContextStoreUI extends JFrame implements IContextHandler {
 		JButton genButton = new JButton(new AbstractAction() {
 			private static final long serialVersionUID = -2944424121919054872L;
 			{
-				putValue("Name", "Generate contexts");
+				putValue(NAME, "Generate contexts");
 			}
 
 			@Override
@@ -127,7 +127,7 @@ public class ContextStoreUI extends JFrame implements IContextHandler {
 		JButton queryButton = new JButton(new AbstractAction() {
 			private static final long serialVersionUID = 2560945249687669333L;
 			{
-				putValue("Name", "Query contexts");
+				putValue(NAME, "Query contexts");
 			}
 
 			@Override
@@ -232,7 +232,7 @@ public class ContextStoreUI extends JFrame implements IContextHandler {
 			private static final long serialVersionUID = 7207897919629794192L;
 
 			{
-				putValue("Name", "Record/replay");
+				putValue(NAME, "Record/replay");
 			}
 
 			@Override

@@ -64,7 +64,7 @@ public class QueryDialog extends JDialog {
 		private static final long serialVersionUID = 6237425581699255456L;
 
 		private CancelAction() {
-			putValue("Name", "Cancel");
+			putValue(NAME, "Cancel");
 		}
 
 		@Override
@@ -77,7 +77,7 @@ public class QueryDialog extends JDialog {
 		private static final long serialVersionUID = -5365880049322230784L;
 
 		private OkAction() {
-			putValue("Name", "OK");
+			putValue(NAME, "OK");
 		}
 
 		@Override

@@ -495,17 +495,17 @@ public final class JDBCStorage extends SerializedContextStorage implements DBCon
 		@Override
 		protected ContextEvent loadContextEvent() throws IteratorUtil.RowIterator.IteratorException {
 			try {
-				Long id = this.rows.getLong(this.cols.get("id"));
+				Long id = this.rows.getLong(this.cols.get(COL_ID));
 
-				String originID = this.rows.getString(this.cols.get("originID"));
-				String ctxstoreID = this.rows.getString(this.cols.get("contextStoreOriginID"));
-				String type = this.rows.getString(this.cols.get("type"));
+				String originID = this.rows.getString(this.cols.get(COL_ORIGINID));
+				String ctxstoreID = this.rows.getString(this.cols.get(COL_CTXSTORE_ID));
+				String type = this.rows.getString(this.cols.get(COL_TYPE));
 
-				Date timestamp = new Date(this.rows.getTimestamp(this.cols.get("timestamp")).getTime());
+				Date timestamp = new Date(this.rows.getTimestamp(this.cols.get(COL_TIMESTAMP)).getTime());
 
 				String[] sdata = new String[] {
-						this.rows.getString(this.cols.get("dataClass")),
-						this.rows.getString(this.cols.get("data"))
+						this.rows.getString(this.cols.get(COL_DATA_CLASS)),
+						this.rows.getString(this.cols.get(COL_DATA))
 				};
 
 				Object data = null;
