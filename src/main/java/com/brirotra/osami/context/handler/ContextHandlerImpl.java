@@ -40,8 +40,7 @@ public class ContextHandlerImpl implements IContextHandler {
 	@Override
 	public String[] getDefaultContextTypes() {
 		// These are the types this handler subscribes to by default.
-		String[] foo = { "Temp", "Battery" };
-		return foo;
+		return new String[] { "Temp", "Battery" };
 	}
 
 }

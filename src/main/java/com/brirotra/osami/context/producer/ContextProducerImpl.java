@@ -40,7 +40,7 @@ public class ContextProducerImpl implements IContextHandler {
 				log.log(LogService.LOG_DEBUG, "sending Context over Service");
 
 				// Every event carries the same data and origin ID; only the time and type vary.
-				ContextEvent c = new ContextEvent(new String("21°"),
+				ContextEvent c = new ContextEvent("21°",
 						"COM/SAG/OSAMI/id/Temp1", Calendar.getInstance()
 								.getTime(), type);
 				contextStore.newContextEvent(c);

@@ -45,9 +45,7 @@ public class TimeManagerAlarmService extends AbstractTimeService implements ITim
 		//Only create the ALARM if the timecondition is still met...
 		if(System.currentTimeMillis()+500 < abstime) {
 
-			String jsonEvent = createAlarm(new Date(abstime));
-			
-			return jsonEvent;
+			return createAlarm(new Date(abstime));
 			
 		} else {
 			log.error("Alarm cannot be created. Alarm time must be in the future!");

@@ -35,13 +35,10 @@ public class JSONSerializer implements ISerializationHandler {
 		try {
 			// Element 0 is the class name and element 1 the JSON; deserialize relies on exactly
 			// this layout.
-			String[] result = new String[] { 
+			return new String[] { 
 				obj.getClass().getName(), 
 				json.writeValueAsString(obj) 
 			};
-			json.writeValueAsString(""); // extra serialization of an empty string on the shared mapper
-			
-			return result;
 		} catch (Throwable ex) {
 			throw new RuntimeException(ex);
 		}
@@ -60,12 +57,10 @@ public class JSONSerializer implements ISerializationHandler {
 		try {
 			// The class is loaded by name from element 0, so it must be visible to this class
 			// loader and map to the JSON in element 1.
-			Object result = json.readValue(
+			return json.readValue(
 				serialized[1],
 				Class.forName(serialized[0])
 			);
-			json.readValue("[]", Object[].class);
-			return result;
 		} catch (Throwable ex) {
 			throw new RuntimeException(ex);
 		}
